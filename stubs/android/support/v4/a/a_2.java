@@ -1,0 +1,12 @@
+/* Stand-in for the obfuscated support-library ContextCompat. */
+package android.support.v4.a;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+public class a_2 {
+
+    public static Drawable a(Context context, int id) {
+        return context.getResources().getDrawable(id);
+    }
+}
