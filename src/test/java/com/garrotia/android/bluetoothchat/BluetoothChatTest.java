@@ -96,7 +96,6 @@ public class BluetoothChatTest {
 
     /** The peer connects to the listening service; returns the app's end of the socket. */
     private ShadowBluetoothSocket connectPeer() throws Exception {
-        launch(true);
         Object acceptThread = ReflectionHelpers.getField(fragment.chatService, "acceptThread");
         BluetoothServerSocket server = ReflectionHelpers.getField(acceptThread, "closeable");
         ShadowBluetoothSocket socket = shadowOf(shadowOf(server).deviceConnected(peer));
@@ -109,8 +108,11 @@ public class BluetoothChatTest {
         out.write(bytes);
     }
 
+    /** Reads what the app wrote, which is all there already: a read past it would wait forever. */
     private static byte[] readFrame(DataInputStream in) throws Exception {
+        assertTrue(in.available() >= 4);
         byte[] bytes = new byte[in.readInt()];
+        assertTrue(in.available() >= bytes.length);
         in.readFully(bytes);
         return bytes;
     }
@@ -181,6 +183,7 @@ public class BluetoothChatTest {
 
     @Test
     public void peerConnectsToTheListeningService() throws Exception {
+        launch(true);
         connectPeer();
         assertEquals("connected to Peer", subtitle());
         assertEquals("Connected to Peer", ShadowToast.getTextOfLatestToast());
@@ -195,7 +198,7 @@ public class BluetoothChatTest {
         assertEquals(activity.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
 
         DataInputStream sink = new DataInputStream(connectPeer().getOutputStreamSink());
-        input = activity.findViewById(R.id.edit_text_out);
+        input.setText("");
         activity.findViewById(R.id.button_send).performClick();
         assertEquals(0, sink.available());
 
@@ -217,6 +220,7 @@ public class BluetoothChatTest {
 
     @Test
     public void receivedTextsShowTheSenderOncePerRun() throws Exception {
+        launch(true);
         ShadowBluetoothSocket socket = connectPeer();
         sendFromPeer(socket, "hi");
         assertEquals("Peer", lastHeader());
@@ -262,6 +266,7 @@ public class BluetoothChatTest {
 
     @Test
     public void receivedVoiceIsStoredAndPlayed() throws Exception {
+        launch(true);
         ShadowBluetoothSocket socket = connectPeer();
         File received = new File(Environment.getExternalStorageDirectory(), "recording2.3gp");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(received.getAbsolutePath()),
@@ -283,6 +288,7 @@ public class BluetoothChatTest {
 
     @Test
     public void connectItemDisconnectsWhenConnected() throws Exception {
+        launch(true);
         connectPeer();
         shadowOf(activity).clickMenuItem(R.id.secure_connect_scan);
         awaitState(1);
@@ -296,6 +302,7 @@ public class BluetoothChatTest {
 
     @Test
     public void peerDisconnectAndLostConnectionListenAgain() throws Exception {
+        launch(true);
         connectPeer();
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         idle();
