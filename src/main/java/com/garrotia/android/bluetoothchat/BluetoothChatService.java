@@ -87,10 +87,13 @@ public class BluetoothChatService {
         handler.obtainMessage(1, newState, -1).sendToTarget();
     }
 
-    private void toast(String text) {
-        Message message = handler.obtainMessage(5);
+    /**
+     * Posts what with one string in its Bundle: 4 the "device_name", 5 the "toast".
+     */
+    private void post(int what, String key, String value) {
+        Message message = handler.obtainMessage(what);
         Bundle data = new Bundle();
-        data.putString("toast", text);
+        data.putString(key, value);
         message.setData(data);
         message.sendToTarget();
     }
@@ -149,7 +152,7 @@ public class BluetoothChatService {
             };
             connectThread.start();
         } catch (IOException e) {
-            toast("Unable to connect device");
+            post(5, "toast", "Unable to connect device");
             start();
         }
     }
@@ -176,11 +179,7 @@ public class BluetoothChatService {
             }
         };
 
-        Message message = handler.obtainMessage(4);
-        Bundle data = new Bundle();
-        data.putString("device_name", device.getName());
-        message.setData(data);
-        message.sendToTarget();
+        post(4, "device_name", device.getName());
         setState(3);
         connectedThread.start();
     }
@@ -191,7 +190,7 @@ public class BluetoothChatService {
      */
     private synchronized void failed(Thread thread, String text) {
         if (thread == connectThread || thread == connectedThread) {
-            toast(text);
+            post(5, "toast", text);
             start();
         }
     }
