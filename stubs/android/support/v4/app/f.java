@@ -51,8 +51,8 @@ public class f extends android.app.Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         t();
     }
 

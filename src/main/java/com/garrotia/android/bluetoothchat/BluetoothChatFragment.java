@@ -63,9 +63,9 @@ public class BluetoothChatFragment extends android.support.v4.app.f
 
             android.support.v4.app.g activity = g();
             ChatMessage tempChatMessage;
-            // Once the host activity is finishing, messages are not shown; only the subtitle is
-            // reset.
-            if(!g().isFinishing()){
+            // Once the host activity is finishing or gone, messages are not shown; only the
+            // subtitle is reset.
+            if(activity != null && !activity.isFinishing()){
 
                 String recordedHeader;
 
@@ -205,6 +205,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
 
                                 // Each new connection starts with an empty conversation.
                                 messageAdapter.clear();
+                                delimiter = "_+_";
                                 // connected decides what the connect menu item does.
                                 connected = true;
 
@@ -241,8 +242,15 @@ public class BluetoothChatFragment extends android.support.v4.app.f
                         int readFileBytes = inputMessage.arg1;
                         int fileLength = readFileMessage.length;
 
-                        // A new player is created for each received file.
+                        // A new player is created for each received file and released once it
+                        // has played.
                         player = new MediaPlayer();
+                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
 
                         try {
                             // This fixed path is rewritten by every received file. It is kept
@@ -259,6 +267,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
                             file2 = new File(recording2Path);
                             outputStream = new FileOutputStream(file2);
                             outputStream.write(readFileMessage);
+                            outputStream.close();
 
                             // setDataSource reads the file from disk, so the bytes have to be
                             // written before this call.
@@ -269,6 +278,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            player.release();
                         }
                         break;
 
@@ -638,8 +648,12 @@ public class BluetoothChatFragment extends android.support.v4.app.f
             setupChat2();
         }
 
-        // A new receiver is registered on every call. t() unregisters it and sets it to null, so
-        // it is never unregistered twice, which would throw IllegalArgumentException.
+        // A new receiver is registered on every call, so the one from the last start is
+        // unregistered first. t() unregisters the last one and sets it to null, so it is never
+        // unregistered twice, which would throw IllegalArgumentException.
+        if (disconnectReceiver != null) {
+            e().unregisterReceiver(disconnectReceiver);
+        }
         disconnectReceiver = new BroadcastReceiver() {
 
             @Override
@@ -732,6 +746,8 @@ public class BluetoothChatFragment extends android.support.v4.app.f
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recorder.release();
+                            recorder = null;
                         }
 
                         return true;
@@ -753,6 +769,10 @@ public class BluetoothChatFragment extends android.support.v4.app.f
                             sendFile(recordingPath);
                         } catch (RuntimeException e) {
                             e.printStackTrace();
+                            if (recorder != null) {
+                                recorder.release();
+                                recorder = null;
+                            }
                         }
 
                         return true;
@@ -870,6 +890,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
                 }
 
                 chatService.writeFromStream(is, fileSize2);
+                is.close();
 
             } catch (Exception e) {
                 e.printStackTrace();

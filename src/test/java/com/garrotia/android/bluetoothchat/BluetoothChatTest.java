@@ -42,6 +42,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -283,7 +284,10 @@ public class BluetoothChatTest {
         }
         await(() -> ReflectionHelpers.getField(fragment, "player") != null);
         assertArrayEquals(voice, Files.readAllBytes(received.toPath()));
-        assertTrue(((MediaPlayer) ReflectionHelpers.getField(fragment, "player")).isPlaying());
+        MediaPlayer player = ReflectionHelpers.getField(fragment, "player");
+        assertTrue(player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -304,14 +308,23 @@ public class BluetoothChatTest {
     public void peerDisconnectAndLostConnectionListenAgain() throws Exception {
         launch(true);
         connectPeer();
+        controller.pause().stop().restart().resume();
+        int toasts = ShadowToast.shownToastCount();
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         idle();
         assertEquals(1, fragment.chatService.getState());
         assertEquals("Device Disconnected", ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
         connectPeer().getInputStreamFeeder().close();
         awaitState(1);
         assertEquals("Device connection was lost", ShadowToast.getTextOfLatestToast());
+
+        // A loss that comes after the screen is gone is not shown.
+        ShadowBluetoothSocket socket = connectPeer();
+        controller.pause().stop().destroy();
+        socket.getInputStreamFeeder().close();
+        awaitState(1);
     }
 
     @Test
