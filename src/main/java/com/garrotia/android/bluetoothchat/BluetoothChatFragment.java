@@ -20,7 +20,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.v4.a.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -45,7 +49,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class BluetoothChatFragment extends android.support.v4.app.f
+public class BluetoothChatFragment extends Fragment
 {
 
     private static final int REQUEST_CONNECT_DEVICE_SECURE = 1;
@@ -61,7 +65,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
     private final Handler handler = new Handler() {
         public void handleMessage(Message inputMessage) {
 
-            android.support.v4.app.g activity = g();
+            FragmentActivity activity = getActivity();
             ChatMessage tempChatMessage;
             // Once the host activity is finishing or gone, messages are not shown; only the
             // subtitle is reset.
@@ -97,7 +101,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
                                 try {
                                     Uri notification = RingtoneManager
                                             .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                                    ringtone = RingtoneManager.getRingtone(e(),
+                                    ringtone = RingtoneManager.getRingtone(getContext(),
                                             notification);
                                     ringtone.play();
                                 } catch (Exception e) {
@@ -110,7 +114,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
                                 try {
                                     Uri notification = RingtoneManager
                                             .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                                    ringtone = RingtoneManager.getRingtone(e(),
+                                    ringtone = RingtoneManager.getRingtone(getContext(),
                                             notification);
                                     ringtone.play();
                                 } catch (Exception e) {
@@ -189,7 +193,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
 
                             // Connected
                             case 3:
-                                setSubtitle(a(
+                                setSubtitle(getString(
                                         R.string.title_connected_to,
                                         new Object[]{connectedDeviceName}));
                                 // menu is null until the options menu is created. Item 0 is the
@@ -197,8 +201,8 @@ public class BluetoothChatFragment extends android.support.v4.app.f
                                 if (menu != null) {
                                     menu.getItem(0)
                                             .setIcon(
-                                                    a_2.a(
-                                                            e(),
+                                                    ContextCompat.getDrawable(
+                                                            getContext(),
                                                             R.drawable.ic_bluetooth_connected_ufo_green_24dp));
                                 }
 
@@ -224,8 +228,8 @@ public class BluetoothChatFragment extends android.support.v4.app.f
                                 if (menu != null) {
                                     menu.getItem(0)
                                             .setIcon(
-                                                    a_2.a(
-                                                            e(),
+                                                    ContextCompat.getDrawable(
+                                                            getContext(),
                                                             R.drawable.ic_bluetooth_disabled_accent_24dp));
                                 }
                                 connected = false;
@@ -369,7 +373,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // recording.3gp holds the outgoing recording and recording2.3gp the last received one,
@@ -387,7 +391,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
 
@@ -410,9 +414,9 @@ public class BluetoothChatFragment extends android.support.v4.app.f
                     setupChat2();
                 } else {
                     AppLogger.log("BluetoothChatFragment", "BT not enabled");
-                    Toast.makeText(g(), R.string.bt_not_enabled_leaving,
+                    Toast.makeText(getActivity(), R.string.bt_not_enabled_leaving,
                             Toast.LENGTH_SHORT).show();
-                    g().finish();
+                    getActivity().finish();
                 }
 
                 break;
@@ -428,7 +432,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.bluetooth_chat, menu);
         // The menu is kept so that the handler can change the icon of item 0 later.
@@ -437,7 +441,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
 
         messageList = (ListView) view.findViewById(R.id.in);
@@ -445,9 +449,9 @@ public class BluetoothChatFragment extends android.support.v4.app.f
         sendButton = (ImageButton) view.findViewById(R.id.button_send);
         recordButton = (ImageButton) view.findViewById(R.id.spark_button);
 
-        Utils.requestPermissionIfNeeded(g(), Manifest.permission.RECORD_AUDIO);
-        Utils.requestPermissionIfNeeded(g(), Manifest.permission.INTERNET);
-        Utils.requestPermissionIfNeeded(g(), Manifest.permission.ACCESS_NETWORK_STATE);
+        Utils.requestPermissionIfNeeded(getActivity(), Manifest.permission.RECORD_AUDIO);
+        Utils.requestPermissionIfNeeded(getActivity(), Manifest.permission.INTERNET);
+        Utils.requestPermissionIfNeeded(getActivity(), Manifest.permission.ACCESS_NETWORK_STATE);
 
         adView = (AdView) view.findViewById(R.id.adView);
 
@@ -483,7 +487,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
             }
         });
 
-        interstitialAd = new com.google.android.gms.ads.g(e());
+        interstitialAd = new com.google.android.gms.ads.g(getContext());
         interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
         c_2 adRequest2 = new c_2.a().a();
         interstitialAd.a(adRequest2);
@@ -519,17 +523,17 @@ public class BluetoothChatFragment extends android.support.v4.app.f
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 
             case R.id.secure_connect_scan:
                 // Launch the DeviceListActivity to see devices and do scan
                 if (!connected) {
-                    Intent serverIntent = new Intent(g(),
+                    Intent serverIntent = new Intent(getActivity(),
                             DeviceListActivity.class);
 
-                    a(serverIntent, REQUEST_CONNECT_DEVICE_SECURE);
+                    startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_SECURE);
 
                 } else {
 
@@ -567,18 +571,18 @@ public class BluetoothChatFragment extends android.support.v4.app.f
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.f(savedInstanceState);
-        b(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         connected = false;
-        sessionHelper = new AppPreferences(e());
+        sessionHelper = new AppPreferences(getContext());
         // Get local Bluetooth adapter
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // Device does not support Bluetooth
         if (bluetoothAdapter == null) {
-            android.support.v4.app.g activity = g();
+            FragmentActivity activity = getActivity();
             Toast.makeText(activity, "Bluetooth is not available",
                     Toast.LENGTH_SHORT).show();
             activity.finish();
@@ -598,44 +602,44 @@ public class BluetoothChatFragment extends android.support.v4.app.f
     private void setSubtitleResource(int resource) {
 
         // Does nothing when there is no host activity or no action bar.
-        if (null == g()) {
+        if (null == getActivity()) {
             return;
         }
 
         // This cast throws ClassCastException if the host activity is of any other type.
-        android.support.v7.app.a actionBar = ((android.support.v7.app.c) g()).g();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (null == actionBar) {
             return;
         }
 
-        actionBar.a(resource);
+        actionBar.setSubtitle(resource);
 
     }
 
     private void setSubtitle(CharSequence subtitle) {
 
-        if (null == g()) {
+        if (null == getActivity()) {
             return;
         }
 
-        android.support.v7.app.a actionBar = ((android.support.v7.app.c) g()).g();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (null == actionBar) {
             return;
         }
 
-        actionBar.a(subtitle);
+        actionBar.setSubtitle(subtitle);
 
-        CharSequence temp = actionBar.a();
+        CharSequence temp = actionBar.getSubtitle();
         temp.toString();
         String deviceName = "connected to " + connectedDeviceName;
 
     }
 
     @Override
-    public void o() {
-        super.o();
-        powerManager = (PowerManager) e().getSystemService(
+    public void onStart() {
+        super.onStart();
+        powerManager = (PowerManager) getContext().getSystemService(
                 Context.POWER_SERVICE);
 
         // While the enable request is pending, setupChat2 runs from the REQUEST_ENABLE_BT result
@@ -643,16 +647,16 @@ public class BluetoothChatFragment extends android.support.v4.app.f
         if (!bluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(
                     BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            a(enableIntent, REQUEST_ENABLE_BT);
+            startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
         } else if (chatService == null) {
             setupChat2();
         }
 
         // A new receiver is registered on every call, so the one from the last start is
-        // unregistered first. t() unregisters the last one and sets it to null, so it is never
-        // unregistered twice, which would throw IllegalArgumentException.
+        // unregistered first. onDestroy unregisters the last one and sets it to null, so it is
+        // never unregistered twice, which would throw IllegalArgumentException.
         if (disconnectReceiver != null) {
-            e().unregisterReceiver(disconnectReceiver);
+            getContext().unregisterReceiver(disconnectReceiver);
         }
         disconnectReceiver = new BroadcastReceiver() {
 
@@ -663,7 +667,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
                 // An ACL disconnect from any device resets the session and restarts listening.
                 if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                     disconnect(true);
-                    if (!g().isFinishing()) {
+                    if (!getActivity().isFinishing()) {
                         Toast.makeText(context, "Device Disconnected",
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -676,7 +680,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         // The filter matches only ACL_DISCONNECTED.
-        e().registerReceiver(disconnectReceiver, new IntentFilter(filter));
+        getContext().registerReceiver(disconnectReceiver, new IntentFilter(filter));
 
     }
 
@@ -685,7 +689,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
         AppLogger.log("BluetoothChatFragment", "setupChat()");
 
         // Initialize the array adapter for the conversation thread
-        messageAdapter = new MessageAdapter(e());
+        messageAdapter = new MessageAdapter(getContext());
 
         messageList.setAdapter(messageAdapter);
 
@@ -698,7 +702,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
             @Override
             public void onClick(View v) {
                 // Send a message using content of the edit text widget
-                View view = n();
+                View view = getView();
 
                 if (null != view) {
                     TextView textView = (TextView) view
@@ -711,7 +715,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
         });
 
         // Initialize the BluetoothChatService to perform bluetooth connections
-        chatService = new BluetoothChatService(g(), handler);
+        chatService = new BluetoothChatService(getActivity(), handler);
 
         // Initialize the buffer for outgoing messages
         outBuffer = new StringBuffer("");
@@ -727,7 +731,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
                     case MotionEvent.ACTION_DOWN:
 
                         try {
-                            Utils.requestPermissionIfNeeded(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            Utils.requestPermissionIfNeeded(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             recorder = new MediaRecorder();
 
                             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -741,7 +745,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
 
                             recorder.prepare();
                             recorder.start();
-                            Toast.makeText(e(), "Recording started",
+                            Toast.makeText(getContext(), "Recording started",
                                     Toast.LENGTH_SHORT).show();
 
                         } catch (IOException e) {
@@ -763,7 +767,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
                             recorder.stop();
                             recorder.release();
                             recorder = null;
-                            Toast.makeText(e(), "Audio Recorder successfully",
+                            Toast.makeText(getContext(), "Audio Recorder successfully",
                                     Toast.LENGTH_SHORT).show();
 
                             sendFile(recordingPath);
@@ -796,7 +800,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
                     BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
             discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
 
-            a(discoverableIntent);
+            startActivity(discoverableIntent);
         }
     }
 
@@ -804,8 +808,8 @@ public class BluetoothChatFragment extends android.support.v4.app.f
 
         // Check if connected
         if (chatService.getState() != 3) {
-            if (!g().isFinishing()) {
-                Toast.makeText(g(), R.string.not_connected,
+            if (!getActivity().isFinishing()) {
+                Toast.makeText(getActivity(), R.string.not_connected,
                         Toast.LENGTH_SHORT).show();
             }
 
@@ -842,8 +846,8 @@ public class BluetoothChatFragment extends android.support.v4.app.f
             // When not connected, the service is restarted so that it listens again before the
             // toast appears.
             chatService.start();
-            if (!g().isFinishing()) {
-                Toast.makeText(e(), R.string.not_connected,
+            if (!getActivity().isFinishing()) {
+                Toast.makeText(getContext(), R.string.not_connected,
                         Toast.LENGTH_SHORT).show();
 
             }
@@ -874,7 +878,7 @@ public class BluetoothChatFragment extends android.support.v4.app.f
             }
 
             try {
-                ContentResolver cr = g().getContentResolver();
+                ContentResolver cr = getActivity().getContentResolver();
 
                 InputStream is = cr.openInputStream(Uri.fromFile(file1));
 
@@ -901,9 +905,9 @@ public class BluetoothChatFragment extends android.support.v4.app.f
     }
 
     @Override
-    public void p() {
+    public void onResume() {
 
-        super.p();
+        super.onResume();
 
         if (chatService != null) {
 
@@ -918,16 +922,16 @@ public class BluetoothChatFragment extends android.support.v4.app.f
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void t() {
+    public void onDestroy() {
 
-        super.t();
+        super.onDestroy();
         if (disconnectReceiver != null) {
-            e().unregisterReceiver(disconnectReceiver);
+            getContext().unregisterReceiver(disconnectReceiver);
             disconnectReceiver = null;
         }
 

@@ -69,7 +69,7 @@ public class BluetoothChatTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        fragment = (BluetoothChatFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        fragment = (BluetoothChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         idle();
     }
 
@@ -92,7 +92,7 @@ public class BluetoothChatTest {
     }
 
     private CharSequence subtitle() {
-        return activity.getActionBar().getSubtitle();
+        return activity.getSupportActionBar().getSubtitle();
     }
 
     /** The peer connects to the listening service; returns the app's end of the socket. */
@@ -151,6 +151,9 @@ public class BluetoothChatTest {
         controller.resume();
         assertEquals(1, fragment.chatService.getState());
 
+        // Each start asks again while Bluetooth is off; each request is answered once.
+        controller.pause().stop().restart().resume();
+        request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals(activity.getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
