@@ -411,7 +411,7 @@ public class BluetoothChatFragment extends Fragment
             case REQUEST_ENABLE_BT:
 
                 if (resultCode == Activity.RESULT_OK) {
-                    setupChat2();
+                    setupChat();
                 } else {
                     AppLogger.log("BluetoothChatFragment", "BT not enabled");
                     Toast.makeText(getActivity(), R.string.bt_not_enabled_leaving,
@@ -642,14 +642,14 @@ public class BluetoothChatFragment extends Fragment
         powerManager = (PowerManager) getContext().getSystemService(
                 Context.POWER_SERVICE);
 
-        // While the enable request is pending, setupChat2 runs from the REQUEST_ENABLE_BT result
+        // While the enable request is pending, setupChat runs from the REQUEST_ENABLE_BT result
         // instead.
         if (!bluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(
                     BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
         } else if (chatService == null) {
-            setupChat2();
+            setupChat();
         }
 
         // A new receiver is registered on every call, so the one from the last start is
@@ -685,7 +685,7 @@ public class BluetoothChatFragment extends Fragment
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void setupChat2() {
+    private void setupChat() {
         AppLogger.log("BluetoothChatFragment", "setupChat()");
 
         // Initialize the array adapter for the conversation thread
