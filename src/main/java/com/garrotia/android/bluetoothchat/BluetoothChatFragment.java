@@ -195,7 +195,7 @@ public class BluetoothChatFragment extends Fragment
                             case 3:
                                 setSubtitle(getString(
                                         R.string.title_connected_to,
-                                        new Object[]{connectedDeviceName}));
+                                        connectedDeviceName));
                                 // menu is null until the options menu is created. Item 0 is the
                                 // connect action whose icon reflects the state.
                                 if (menu != null) {
@@ -243,8 +243,6 @@ public class BluetoothChatFragment extends Fragment
                     // A received audio file: store and play it
                     case 22:
                         byte[] readFileMessage = (byte[]) inputMessage.obj;
-                        int readFileBytes = inputMessage.arg1;
-                        int fileLength = readFileMessage.length;
 
                         // A new player is created for each received file and released once it
                         // has played.
@@ -287,18 +285,12 @@ public class BluetoothChatFragment extends Fragment
                         break;
 
                     case 23:
-                        byte[] bytes = (byte[]) inputMessage.obj;
-                        int bytesread = inputMessage.arg1;
-                        // Only the first arg1 bytes of the buffer are decoded.
-                        String readFileSize = new String(bytes, 0, bytesread);
-
+                        // The size that comes before a file is not shown.
                         break;
 
                     case 32:
                     case 33:
                         // Codes 32 and 33 are accepted and their data dropped.
-                        byte[] ignoredBytes = (byte[]) inputMessage.obj;
-
                         break;
 
                 }
@@ -444,16 +436,16 @@ public class BluetoothChatFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
 
-        messageList = (ListView) view.findViewById(R.id.in);
-        messageInput = (EditText) view.findViewById(R.id.edit_text_out);
-        sendButton = (ImageButton) view.findViewById(R.id.button_send);
-        recordButton = (ImageButton) view.findViewById(R.id.spark_button);
+        messageList = view.findViewById(R.id.in);
+        messageInput = view.findViewById(R.id.edit_text_out);
+        sendButton = view.findViewById(R.id.button_send);
+        recordButton = view.findViewById(R.id.spark_button);
 
         Utils.requestPermissionIfNeeded(getActivity(), Manifest.permission.RECORD_AUDIO);
         Utils.requestPermissionIfNeeded(getActivity(), Manifest.permission.INTERNET);
         Utils.requestPermissionIfNeeded(getActivity(), Manifest.permission.ACCESS_NETWORK_STATE);
 
-        adView = (AdView) view.findViewById(R.id.adView);
+        adView = view.findViewById(R.id.adView);
 
         c_2 adRequest = new c_2.a().a();
 
@@ -630,10 +622,6 @@ public class BluetoothChatFragment extends Fragment
 
         actionBar.setSubtitle(subtitle);
 
-        CharSequence temp = actionBar.getSubtitle();
-        temp.toString();
-        String deviceName = "connected to " + connectedDeviceName;
-
     }
 
     @Override
@@ -680,7 +668,7 @@ public class BluetoothChatFragment extends Fragment
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         // The filter matches only ACL_DISCONNECTED.
-        getContext().registerReceiver(disconnectReceiver, new IntentFilter(filter));
+        getContext().registerReceiver(disconnectReceiver, filter);
 
     }
 
@@ -705,7 +693,7 @@ public class BluetoothChatFragment extends Fragment
                 View view = getView();
 
                 if (null != view) {
-                    TextView textView = (TextView) view
+                    TextView textView = view
                             .findViewById(R.id.edit_text_out);
                     String message = textView.getText().toString();
                     sendMessage(message);
