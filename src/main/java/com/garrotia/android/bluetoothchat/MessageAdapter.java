@@ -35,7 +35,7 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
         MessageHeader header = message.getHeader();
         Context context = getContext();
 
-        TextView headerView = (TextView) row.findViewById(R.id.message_header);
+        TextView headerView = row.findViewById(R.id.message_header);
         headerView.setText(header.getName());
         int color = context.getResources().getIdentifier(header.getColorName(), "color",
                 context.getPackageName());
